@@ -200,8 +200,10 @@ public class PositionViewActivity extends SPAbstractActivity implements CommentP
 
         // Create and show the dialog.
         CommentPostFragment fragment = new CommentPostFragment();
-        // The dialog gets the activity's intent extras, not the positionId argument.
-        fragment.setArguments(getIntent().getExtras());
+        // The dialog posts to the given position, the one the world pane shows.
+        Bundle args = getIntent().getExtras();
+        args.putInt("positionId", positionId);
+        fragment.setArguments(args);
         fragment.setCallback(this);
 
         // The "dialog" tag is what the next compose call and Static.closeDialog use to find this

@@ -2,6 +2,7 @@ package com.sf.sp.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.sf.sp.fragments.PositionViewFragment;
 

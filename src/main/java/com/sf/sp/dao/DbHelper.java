@@ -94,8 +94,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		super(context, dbname, null, dbversion);
 		DbHelper.dbname = dbname;
 		mContext = context;
-		// Hard-coded relative path; attachUserDb instead uses getDatabasePath.
-		mPath = "data/data/" + mContext.getPackageName() + "/databases/";
+		// The context's database folder, where SQLiteOpenHelper and attachUserDb open the files.
+		mPath = mContext.getDatabasePath(dbname).getParent() + "/";
 	}
 
 	/**

@@ -213,6 +213,15 @@ public class PositionViewFragment extends SPAbstractFragment {
         mPositionDescription.setMovementMethod(ScrollingMovementMethod.getInstance());
         mPositionDescription.setClickable(false);
         mPositionDescription.setLongClickable(false);
+        // The comments open in their own screen only where no world pane shows them already.
+        View worldButton = getView().findViewById(R.id.bt_world);
+        worldButton.setVisibility(isWithWorldFragment() ? View.GONE : View.VISIBLE);
+        worldButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mCallbacks.onShowPositionWorld(mPositionId);
+            }
+        });
         reloadPosition();
 
     }

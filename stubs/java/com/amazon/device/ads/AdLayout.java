@@ -1,0 +1,25 @@
+/* Stand-in for the Amazon Mobile Ads SDK ad view (an ad service, not rebuilt): it shows no ad and reports each load as failed. */
+package com.amazon.device.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdLayout extends View {
+    private AdListener listener;
+
+    public AdLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean loadAd(AdTargetingOptions options) {
+        if (listener != null) {
+            listener.onAdFailedToLoad(this, new AdError());
+        }
+        return false;
+    }
+}
