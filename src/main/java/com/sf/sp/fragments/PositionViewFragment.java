@@ -51,6 +51,11 @@ public class PositionViewFragment extends SPAbstractFragment {
     private String mCacheDirPath;
 
     /**
+     * False while the pager keeps this page off screen, so its title does not take the action bar.
+     */
+    private boolean mShown = true;
+
+    /**
      * A callback interface that all activities containing this fragment must
      * implement. This mechanism allows activities to be notified of item
      * selections.
@@ -259,6 +264,19 @@ public class PositionViewFragment extends SPAbstractFragment {
         isWithWorldFragment();
     }
 
+    /**
+     * The pager makes only the page on screen menu-visible; on a tablet its title goes to the
+     * action bar.
+     */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        mShown = menuVisible;
+        if (menuVisible && mViewModel != null && mCallbacks.isOnTablet()) {
+            mCallbacks.setPositionTitle(mViewModel.name);
+        }
+    }
+
     private PositionTagSelectionHelper getTagHolder() {
         if (mTagSelectionHelper == null) {
             mTagSelectionHelper = new PositionTagSelectionHelper();
@@ -290,7 +308,9 @@ public class PositionViewFragment extends SPAbstractFragment {
             // On tablets the host shows the title. On phones the fragment's own title view is
             // used.
             if (mCallbacks.isOnTablet()) {
-                mCallbacks.setPositionTitle(mViewModel.name);
+                if (mShown) {
+                    mCallbacks.setPositionTitle(mViewModel.name);
+                }
             } else {
                 ((TextView) getView().findViewById(R.id.position_title)).setText(mViewModel.name);
             }
