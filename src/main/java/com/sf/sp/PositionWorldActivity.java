@@ -7,7 +7,6 @@ package com.sf.sp;
 
 import android.os.Bundle;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.sf.sp.fragments.CommentPostFragment;
 import com.sf.sp.fragments.PositionWorldFragment;
 import com.sf.sp.utils.Static;
@@ -27,15 +26,6 @@ public class PositionWorldActivity extends SPAbstractActivity implements Positio
             fragment = (PositionWorldFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
         fragment.setCallback(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

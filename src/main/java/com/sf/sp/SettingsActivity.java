@@ -7,8 +7,6 @@ package com.sf.sp;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import com.actionbarsherlock.view.MenuItem;
-
 public class SettingsActivity extends SPAbstractActivity {
 
     @Override
@@ -17,15 +15,6 @@ public class SettingsActivity extends SPAbstractActivity {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public static class SettingsFragment extends PreferenceFragment {

@@ -1,9 +1,7 @@
-/* Stand-in for the Amazon Mobile Ads SDK class of this name (an ad service, not rebuilt): it only keeps the settings. */
+/* Stand-in for the Amazon Mobile Ads SDK class of this name (an ad service, not rebuilt): its settings change nothing. */
 package com.amazon.device.ads;
 
 public final class AdRegistration {
-    private static String appKey;
-
     public static void enableLogging(boolean enable) {
     }
 
@@ -11,9 +9,5 @@ public final class AdRegistration {
     }
 
     public static void setAppKey(String key) throws IllegalArgumentException {
-        if (key == null || key.length() == 0) {
-            throw new IllegalArgumentException("No app key");
-        }
-        appKey = key;
     }
 }
