@@ -137,6 +137,7 @@ public class ListScreenTest extends AppTestBase {
         PositionViewActivity view = Robolectric.buildActivity(PositionViewActivity.class, intent).setup().get();
         settle();
         View page = view.getCurrentViewFragment().getView();
+        assertTrue(page.getHeight() > 0);
         assertEquals("Bridge", ((TextView) page.findViewById(R.id.position_title)).getText().toString());
         assertEquals("Bridge is a placeholder position.",
                 ((TextView) page.findViewById(R.id.position_description)).getText().toString().trim());

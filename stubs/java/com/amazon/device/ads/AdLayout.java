@@ -1,11 +1,11 @@
-/* Stand-in for the Amazon Mobile Ads SDK ad view (an ad service, not rebuilt): it shows no ad and reports each load as failed. */
+/* Stand-in for the Amazon Mobile Ads SDK ad view (an ad service, not rebuilt): it shows no ad, takes no room, and reports each load as failed. */
 package com.amazon.device.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdLayout extends View {
+public class AdLayout extends FrameLayout {
     private AdListener listener;
 
     public AdLayout(Context context, AttributeSet attrs) {
