@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.sf.sp.dao.PositionDbDao;
 import com.sf.sp.utils.AppActivityCounter;
 import com.sf.sp.utils.Static;
@@ -45,6 +46,19 @@ public abstract class SPAbstractActivity extends SherlockFragmentActivity implem
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
+
+    /**
+     * Up, where the screen shows it and does not handle it itself, goes back to the screen before.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home
+                && (getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onPause() {

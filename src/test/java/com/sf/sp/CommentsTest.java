@@ -131,6 +131,9 @@ public class CommentsTest extends AppTestBase {
         assertEquals(40, ((ProgressBar) activity.findViewById(R.id.ratingFemale)).getProgress());
         assertEquals(4.0f, activity.getDao().getPosition(4).ratingMale, 0.001f);
         assertEquals(1, activity.getDao().getPosition(4).ratingsFemaleCount);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -60,6 +60,11 @@ public class SettingsAndLockTest extends AppTestBase {
         assertTrue(prefs().getBoolean(key(R.string.lockingEnabled), false));
         assertEquals("secret", prefs().getString(key(R.string.password), null));
         assertEquals("a colour", prefs().getString(key(R.string.passwordHint), null));
+
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertFalse(list.isFinishing());
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
     }
 
     @Test
