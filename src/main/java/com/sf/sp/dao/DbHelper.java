@@ -37,6 +37,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
 	private String mPath;
 	private final Context mContext;
+	/**
+	 * The version that onUpgrade last replaced the files for, or 0; openDataBase then reopens on
+	 * the new files.
+	 */
+	private int mReplacedVersion;
 
 	public static final String TABLE_POSITIONS = "sp_positions";
 	/**
@@ -79,11 +84,11 @@ public class DbHelper extends SQLiteOpenHelper {
 	public static final int idxPL_ANIMATED = 7;
 
 	public static final String FIELD_TAG_ID = "tag_id";
-	public static final String FIELD_TAG_VALUE = "show";
-	public static final String FIELD_TAG_PRIORITY = "tag_value";
+	public static final String FIELD_TAG_VALUE = "tag_value";
+	public static final String FIELD_TAG_PRIORITY = "tag_priority";
 	public static final String FIELD_TAG_NAME = "tag_name";
 	public static final String FIELD_POSITION_ID = "pos_id";
-	public static final String FIELD_TAG_SHOW = "tag_priority";
+	public static final String FIELD_TAG_SHOW = "show";
 
 	public static final int idxPI_NAME = 0;
 	public static final int idxPI_DESCRIPTION = 1;
@@ -141,6 +146,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			}
 		}
 
+		mReplacedVersion = newVersion;
 		Log.d(TAG, "DB UPGRADE COMPLETED");
 	}
 
@@ -169,6 +175,17 @@ public class DbHelper extends SQLiteOpenHelper {
 		// getWritableDatabase may trigger onUpgrade, which replaces the files before the attach
 		// runs.
 		SQLiteDatabase db = this.getWritableDatabase();
+		if (mReplacedVersion > 0) {
+			// That connection still reads the deleted file: close it, stamp the new file with the
+			// version and open again on it.
+			close();
+			SQLiteDatabase replaced = SQLiteDatabase.openDatabase(mPath + databaseName, null,
+			        SQLiteDatabase.OPEN_READWRITE);
+			replaced.setVersion(mReplacedVersion);
+			replaced.close();
+			mReplacedVersion = 0;
+			db = this.getWritableDatabase();
+		}
 		attachUserDb(db);
 		return db;
 	}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sf.sp.entities.QueryOptions;
 import com.sf.sp.entities.Tag;
@@ -94,5 +96,25 @@ public class PositionDbDaoTest {
         assertEquals("Favorites", dao.getPositionTags(3).get(0).name);
         dao.deleteTag(3, 1);
         assertEquals(Arrays.asList("Favorites"), userTagNames());
+    }
+
+    @Test
+    public void upgradeOpensTheNewBundledDatabaseAndKeepsTheUserOne() {
+        Context context = RuntimeEnvironment.getApplication();
+        String path = context.getDatabasePath(DbHelper.DB_NAME_RELEASE).getPath();
+        dao.setCounter(1, 5);
+        SQLiteDatabase installed = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        installed.execSQL("UPDATE sp_positions SET name = 'Old' WHERE _id = 1");
+        installed.close();
+        dao.close();
+
+        dao = new PositionDbDao();
+        dao.init(context, 201);
+        assertEquals("Meadow", dao.getPosition(1).name);
+        assertEquals(5, dao.getPosition(1).counter);
+        dao.close();
+        SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(201, upgraded.getVersion());
+        upgraded.close();
     }
 }
