@@ -2,6 +2,7 @@ package com.sf.sp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -122,6 +124,7 @@ public class CommentsTest extends AppTestBase {
         settle();
         assertEquals(activity.getString(R.string.webservice_nomorecomments), ShadowToast.getTextOfLatestToast());
 
+        shadowOf(activity).clickMenuItem(REFRESH);
         shadowOf(activity).clickMenuItem(SORT_VOTES);
         settle();
         assertEquals("comment 3", commentTexts(activity).get(0));
@@ -141,9 +144,12 @@ public class CommentsTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        openComments(4);
+        PositionWorldActivity activity = openComments(4);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.webservice_nointernet),
                 ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(SORT_VOTES);
+        settle();
+        assertEquals(0, commentTexts(activity).size());
     }
 
     @Test
@@ -158,6 +164,8 @@ public class CommentsTest extends AppTestBase {
         AlertDialog vote = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(vote).clickOnItem(2);
         vote.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         settle();
         assertEquals(activity.getString(R.string.voting_thankyou), ShadowToast.getTextOfLatestToast());
 

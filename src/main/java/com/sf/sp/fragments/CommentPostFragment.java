@@ -147,8 +147,9 @@ public class CommentPostFragment extends SherlockDialogFragment {
           callback.onCommentPostFinished(true);
         } else {
           Log.e(TAG, "Server response:" + response);
-          // The raw server response is shown to the user; when the request failed this is null.
-          Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
+          // The raw server response is shown to the user, and a failed request as no connection.
+          Toast.makeText(getActivity(), response != null ? response
+              : getString(R.string.webservice_nointernet), Toast.LENGTH_LONG).show();
         }
 
       }

@@ -106,8 +106,13 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 
 		this.mCurrentSortBy = SortBy.LATEST;
 
-		// Without a connection the adapter is never created, so later calls that use mAdapter,
-		// such as refresh or scrolling, depend on this branch having run.
+		// The adapter is there even without a connection, so a later refresh, sort or scroll finds
+		// it.
+		this.mComments = new ArrayList<Comment>();
+		this.mAdapter = new CommentListAdapter(getActivity(), R.layout.fragment_positionworld_commentitem, this.mComments);
+		setListAdapter(this.mAdapter);
+		getListView().setOnScrollListener(this);
+
 		if (!Utils.interneton(getActivity(), true, null)) {
 			Toast.makeText(getActivity(), R.string.webservice_nointernet, Toast.LENGTH_SHORT).show();
 		} else {
@@ -116,11 +121,6 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 			if (!Static.getPreferences(getActivity()).getBoolean("agreedWithCommentRules", false)) {
 				showRulesAlerDialog();
 			}
-
-			this.mComments = new ArrayList<Comment>();
-			this.mAdapter = new CommentListAdapter(getActivity(), R.layout.fragment_positionworld_commentitem, this.mComments);
-			setListAdapter(this.mAdapter);
-			getListView().setOnScrollListener(this);
 
 			fetchComments(false);
 			new GetRatingsTask().execute();
@@ -244,6 +244,9 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 			this.mAdapter.clear();
 		}
 
+		// A load still running would add its comments to the new list and move the offset on.
+		if (this.mGetCommentsTask != null)
+			this.mGetCommentsTask.cancel(true);
 		this.mGetCommentsTask = new GetCommentsTask();
 		this.mGetCommentsTask.execute();
 	}
@@ -266,6 +269,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 
 		private String errorMessage = null;
 		private boolean noRecords = false;
+		private int received = 0;
 
 		@Override
 		protected List<Comment> doInBackground(Void... arg0) {
@@ -333,11 +337,11 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 
 				}
 
-				// mLastPosition is the paging offset sent with the next request; it grows by the
-				// number of objects in the response, so after two full pages of 10 the next
-				// request asks from offset 20.
-				mLastPosition += responseLength;
-				Log.d(TAG, "Copy finished, setting last position to:" + mLastPosition);
+				// mLastPosition is the paging offset sent with the next request; onPostExecute moves
+				// it on by the number of objects in the response, so after two full pages of 10
+				// the next request asks from offset 20.
+				received = responseLength;
+				Log.d(TAG, "Copy finished, received:" + received);
 			} catch (JSONException e) {
 				Log.e(TAG, "Error while adding comments to adapter ", e);
 			}
@@ -360,6 +364,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 					int msgId = mLastPosition > 0 ? R.string.webservice_nomorecomments : R.string.webservice_nocomments;
 					Toast.makeText(getActivity(), msgId, Toast.LENGTH_SHORT).show();
 				} else if (result != null) {
+					mLastPosition += received;
 					for (Comment comment : result)
 						mAdapter.add(comment);
 					mAdapter.notifyDataSetChanged();
@@ -447,23 +452,37 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 
 		builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				String response = null;
-				Webservice webservice = new Webservice(getActivity());
-
-				try {
-					// This request runs on the UI thread inside the button handler.
-					response = webservice.comments_rate(0, commentId, mSelectedVoteOption.value);
-				} catch (Exception e) {
-					Log.d(TAG, e.toString());
-				}
+				final Webservice webservice = new Webservice(getActivity());
+				final int vote = mSelectedVoteOption.value;
 
 				dialog.dismiss();
 
-				// Any reply other than "ok" is shown as the message text itself.
-				if ("ok".equals(response))
-					Toast.makeText(getActivity(), R.string.voting_thankyou, Toast.LENGTH_LONG).show();
-				else
-					Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
+				// The request runs in the background, and its answer is shown on the UI thread.
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... arg0) {
+						String response = null;
+						try {
+							response = webservice.comments_rate(0, commentId, vote);
+						} catch (Exception e) {
+							Log.d(TAG, e.toString());
+						}
+						return response;
+					}
+
+					@Override
+					protected void onPostExecute(String response) {
+						if (getActivity() == null)
+							return;
+						// Any reply other than "ok" is shown as the message text itself, and a failed
+						// request as no connection.
+						if ("ok".equals(response))
+							Toast.makeText(getActivity(), R.string.voting_thankyou, Toast.LENGTH_LONG).show();
+						else
+							Toast.makeText(getActivity(), response != null ? response
+									: getString(R.string.webservice_nointernet), Toast.LENGTH_LONG).show();
+					}
+				}.execute();
 			}
 		});
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
