@@ -26,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 public class PositionListActivity extends SPAbstractActivity implements PositionListFragment.Callbacks {
     private final String TAG = getClass().getSimpleName();
     private PositionListFragment listFragment;
+    private InitTask mInitTask;
 
 
     @Override
@@ -38,6 +39,8 @@ public class PositionListActivity extends SPAbstractActivity implements Position
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // A screen that is gone takes no fragment; a new one runs its own InitTask.
+        mInitTask.cancel(false);
     }
 
     @Override
@@ -61,7 +64,8 @@ public class PositionListActivity extends SPAbstractActivity implements Position
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Open the database in the background, then add the list fragment
-        new InitTask().execute();
+        mInitTask = new InitTask();
+        mInitTask.execute();
 
     }
 
@@ -150,9 +154,10 @@ public class PositionListActivity extends SPAbstractActivity implements Position
                     Log.d(TAG, "Fragment not found, loading...");
                     listFragment = new PositionListFragment();
                     // The activity's own extras are passed on, so whatever started this screen
-                    // also configures the list.
+                    // also configures the list. After onSaveInstanceState the fragment is left out
+                    // of the saved state, and a restored screen adds it again.
                     listFragment.setArguments(getIntent().getExtras());
-                    getSupportFragmentManager().beginTransaction().add(android.R.id.content, listFragment, "PositionListFragment").commit();
+                    getSupportFragmentManager().beginTransaction().add(android.R.id.content, listFragment, "PositionListFragment").commitAllowingStateLoss();
                 } else {
                     Log.d(TAG, "Fragment found");
                 }

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.sf.sp.adapters.PositionListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +92,31 @@ public class ListScreenTest extends AppTestBase {
         PositionListActivity activity = start();
         filterBy(activity, FAVORITES);
         assertEquals("Could not find any positions with a given filter", ShadowToast.getTextOfLatestToast());
+
+        AlertDialog dialog = openDialog(activity, R.id.menu_tags);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(android.R.id.content)).commit();
+        fm.executePendingTransactions();
+        settle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void leavingWhileTheDatabaseOpensLeavesTheNextStartWhole() {
+        controller = Robolectric.buildActivity(PositionListActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        controller.restart().start().resume();
+        settle();
+        assertEquals(8, gridNames(controller.get()).size());
+
+        controller = Robolectric.buildActivity(PositionListActivity.class).setup();
+        PositionListActivity activity = controller.recreate().get();
+        settle();
+        assertEquals(8, gridNames(activity).size());
     }
 
     @Test
@@ -96,8 +127,11 @@ public class ListScreenTest extends AppTestBase {
         AlertDialog dialog = openDialog(activity, R.id.menu_sort);
         assertEquals(Arrays.asList("Name", "Counter"),
                 Arrays.asList(shadowOf(dialog).getItems()).stream().map(String::valueOf).toList());
+        GridView grid = (GridView) activity.findViewById(android.R.id.list);
+        Cursor byName = ((PositionListAdapter) grid.getAdapter()).getCursor();
         shadowOf(dialog).clickOnItem(1);
         press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(byName.isClosed());
         assertEquals(Arrays.asList("Lantern", "Dune"), gridNames(activity).subList(0, 2));
 
         sortBy(activity, 0);

@@ -463,16 +463,23 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
 
         protected void onPostExecute(PositionListAdapter result) {
             Log.d(TAG, "Cursor loaded");
+            // The cursor that leaves the grid, or never gets into it, is closed at the end.
+            Cursor unused = result.getCursor();
             // With no rows, the old adapter stays in place and the grid stays hidden (hidden in
-            // onPreExecute), so only the toast is shown.
+            // onPreExecute), so only the toast is shown, while the fragment is still attached.
             if (result.getCount() > 0) {
                 if ((getSherlockActivity() != null) && (result != null)) {
+                    PositionListAdapter old = (PositionListAdapter) mListView.getAdapter();
+                    unused = (old != null) ? old.getCursor() : null;
                     mListView.setAdapter(result);
                 }
                 mListView.setVisibility(View.VISIBLE);
-            } else {
+            } else if (getActivity() != null) {
                 String message = "Could not find any positions with a given filter";
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+            }
+            if (unused != null) {
+                unused.close();
             }
             Log.d(TAG, "Position list reloaded");
 
