@@ -120,6 +120,15 @@ public abstract class SPAbstractActivity extends SherlockFragmentActivity implem
         return this.dao;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen that goes, for example on rotation, takes its unlock dialog with it.
+        if (unlockDialog != null) {
+            unlockDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private int getDbVersion() {
         return this.getResources().getInteger(R.integer.dbversion);
     }

@@ -98,14 +98,19 @@ public class PositionViewFragment extends SPAbstractFragment {
     }
 
     /**
-     * The options menu is invalidated so it can show the new counter value.
+     * The options menu is invalidated so it can show the new counter value. A position that did not
+     * load has no counter or tags to change.
      */
     public void fcCounterIncrement() {
+        if (mViewModel == null)
+            return;
         mViewModel.counterIncrement();
         getSherlockActivity().invalidateOptionsMenu();
     }
 
     public void fcCounterReset() {
+        if (mViewModel == null)
+            return;
         mViewModel.counterReset();
         getSherlockActivity().invalidateOptionsMenu();
     }
@@ -134,8 +139,7 @@ public class PositionViewFragment extends SPAbstractFragment {
 
         try {
             final FileOutputStream fos = new FileOutputStream(imageFile);
-            // If writing the file fails, the error is only printed and the share intent is still
-            // sent, pointing at the same file.
+            // If writing the file fails, the error is printed and nothing is shared.
             if (fos != null) {
                 b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
@@ -143,6 +147,7 @@ public class PositionViewFragment extends SPAbstractFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         final String messageText = getString(R.string.share_text);
@@ -162,6 +167,8 @@ public class PositionViewFragment extends SPAbstractFragment {
      * Show selectable tag list
      */
     public void fcShowTags() {
+        if (mViewModel == null)
+            return;
 
         // Refreshes the helper with every user tag and this position's tags before the dialog is
         // built, so the checked items match the model.
@@ -316,9 +323,8 @@ public class PositionViewFragment extends SPAbstractFragment {
             }
             mPositionDescription.setText(Html.fromHtml(mViewModel.description), TextView.BufferType.SPANNABLE);
             getSherlockActivity().invalidateOptionsMenu();
-            // Writes the id into the extras Bundle returned by the intent. This throws if the
-            // intent was started without extras.
-            getActivity().getIntent().getExtras().putInt("positionId", mPositionId);
+            // Writes the id into the intent's extras.
+            getActivity().getIntent().putExtra("positionId", mPositionId);
         }
 
     }

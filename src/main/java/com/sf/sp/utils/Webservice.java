@@ -502,15 +502,19 @@ public class Webservice {
 		try {
 			in = OpenHttpConnection(URL);
 			bitmap = BitmapFactory.decodeStream(in);
-			// The stream is closed only on the success path, so an exception during decoding skips
-			// this close.
-			if (in != null) {
-				in.close();
-			}
 
 		} catch (Exception e) {
 			Log.d(TAG, "Webservice:error getting file" + e.toString());
 			e.printStackTrace();
+		} finally {
+			// Closed whether or not the decoding succeeded.
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.d(TAG, "Webservice:error closing file" + e.toString());
+				}
+			}
 		}
 
 		return bitmap;
