@@ -54,7 +54,7 @@ public class PositionViewActivity extends SPAbstractActivity implements CommentP
     /**
      * 30 * 1024 * 1024 = 31,457,280 bytes for the on-disk cache.
      */
-    private static final int IMAGE_LOADER_DISK_CASHE_SIZE = (int) (30 * 1024 * 1024); // 30 MB
+    private static final int IMAGE_LOADER_DISK_CACHE_SIZE = (int) (30 * 1024 * 1024); // 30 MB
     private static final Bitmap.CompressFormat IMAGE_LOADER_COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
     /**
      * Passed to setMemCacheSizePercent as the share of memory given to the in-memory cache.
@@ -302,19 +302,19 @@ public class PositionViewActivity extends SPAbstractActivity implements CommentP
 
     private void initializeImageLoader(int width) {
         // Required by the ImageLoader
-        ImageCache.ImageCacheParams mModelCache =
+        ImageCache.ImageCacheParams cacheParams =
                 new ImageCache.ImageCacheParams(this, IMAGE_LOADER_NAME);
 
-        mModelCache.setMemCacheSizePercent(this, IMAGE_LOADER_MEM_CACHE_SIZE);
-        mModelCache.compressFormat = IMAGE_LOADER_COMPRESS_FORMAT;
-        mModelCache.diskCacheSize = IMAGE_LOADER_DISK_CASHE_SIZE;
+        cacheParams.setMemCacheSizePercent(this, IMAGE_LOADER_MEM_CACHE_SIZE);
+        cacheParams.compressFormat = IMAGE_LOADER_COMPRESS_FORMAT;
+        cacheParams.diskCacheSize = IMAGE_LOADER_DISK_CACHE_SIZE;
         // Converts dp to pixels for this screen's density. For example, 200 dp at density 2.0
         // becomes 400 px.
         int widthScaled = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, getResources().getDisplayMetrics());
 
         // Initialize mImageLoader
         mImageLoader = new ImageLoader(this, widthScaled);
-        mImageLoader.addImagxeCache(getSupportFragmentManager(), mModelCache);
+        mImageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
     }
 
 }

@@ -109,8 +109,8 @@ public abstract class SPAbstractActivity extends SherlockFragmentActivity implem
     public synchronized PositionDbDao getDao() {
         if (this.dao == null) {
             this.dao = new PositionDbDao();
-            // A positive Static.alternateDbVerion overrides the version from resources.
-            this.dao.init(this, (Static.alternateDbVerion > 0) ? Static.alternateDbVerion : getDbVersion());
+            // A positive Static.alternateDbVersion overrides the version from resources.
+            this.dao.init(this, (Static.alternateDbVersion > 0) ? Static.alternateDbVersion : getDbVersion());
         }
         // The UI thread is detected by its name, "main"; the call still goes ahead and only a
         // warning is logged.

@@ -49,8 +49,8 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 			TextView cname = (TextView) view.findViewById(R.id.author);
 			// The rating view is used without a null check, so the row layout must contain
 			// R.id.rating or this throws.
-			TextView ratingbar = (TextView) view.findViewById(R.id.rating);
-			ratingbar.setText("Rating:" + String.valueOf(comment.rating));
+			TextView crating = (TextView) view.findViewById(R.id.rating);
+			crating.setText("Rating:" + String.valueOf(comment.rating));
 
 			if (ctext != null)
 				ctext.setText(comment.text);

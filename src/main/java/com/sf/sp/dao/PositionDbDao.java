@@ -19,7 +19,7 @@ import java.util.Map;
 public class PositionDbDao {
 	
 	public static final int LIST_MODE_TRIED = 1;
-	public static final int LIST_MODE_UNTIRED = 2;
+	public static final int LIST_MODE_UNTRIED = 2;
 	
 	private static final int TAG_FAVORITES = 1;
 	

@@ -192,7 +192,7 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
         mListView.setEmptyView(v.findViewById(android.R.id.empty));
         // This must run before any adapter is built, because LoadListItemsTask passes
         // mListItemSize to the adapter.
-        setGirProperties(mListView);
+        setGridProperties(mListView);
         return v;
     }
 
@@ -204,7 +204,7 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
     /**
      * Sets column number and column cell size for smartphones, small or large tablets
      */
-    private void setGirProperties(GridView gls) {
+    private void setGridProperties(GridView gridView) {
         // Calculating column size
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
@@ -233,8 +233,8 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
         // 10 px is taken off for each column. For example, 1200 px across 3 columns gives 400 - 30
         // = 370 px per cell. A very narrow screen could make this value zero or negative.
         mListItemSize = (screenWidth / numberOfelements) - (numberOfelements * 10);
-        gls.setColumnWidth(mListItemSize);
-        gls.setNumColumns(numberOfelements);
+        gridView.setColumnWidth(mListItemSize);
+        gridView.setNumColumns(numberOfelements);
         Log.d(TAG, "Calculated item side: " + mListItemSize + " numberOfElements:" + numberOfelements);
 
     }
@@ -326,7 +326,7 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
 
         // Create and initialize loader helper
         mImageLoader = new ImageLoader(getActivity(), size);
-        mImageLoader.addImagxeCache(getFragmentManager(), cacheParams);
+        mImageLoader.addImageCache(getFragmentManager(), cacheParams);
     }
 
     /**

@@ -119,7 +119,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 			// The rules dialog is shown until the user agrees once; the choice is stored in shared
 			// preferences.
 			if (!Static.getPreferences(getActivity()).getBoolean("agreedWithCommentRules", false)) {
-				showRulesAlerDialog();
+				showRulesAlertDialog();
 			}
 
 			fetchComments(false);
@@ -139,13 +139,13 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 		// =========== Action menu items
 		menu.add(0, AB_MENU_NEW_COMMENT, 11, "New").setIcon(R.drawable.content_new_email).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		SubMenu counterSubMenu;
-		counterSubMenu = menu.addSubMenu(0, AB_MENU_SORT, 12, "Sort").setIcon(R.drawable.collections_sort_by_size);
+		SubMenu sortSubMenu;
+		sortSubMenu = menu.addSubMenu(0, AB_MENU_SORT, 12, "Sort").setIcon(R.drawable.collections_sort_by_size);
 
-		counterSubMenu.add(0, AB_MENU_SORT_LATEST, 0, "LATEST");
-		counterSubMenu.add(0, AB_MENU_SORT_VOTES, 1, "VOTES");
+		sortSubMenu.add(0, AB_MENU_SORT_LATEST, 0, "LATEST");
+		sortSubMenu.add(0, AB_MENU_SORT_VOTES, 1, "VOTES");
 
-		counterSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		sortSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add(0, AB_MENU_REFRESH, 13, "Refresh").setIcon(R.drawable.navigation_refresh).setIcon(R.drawable.navigation_refresh)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -390,16 +390,16 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 		@Override
 		protected Rating doInBackground(Void... arg0) {
 			Webservice webservice = new Webservice(getActivity());
-			Rating position = null;
+			Rating rating = null;
 
 			try {
-				position = webservice.getRatingsForPosition(mPositionId);
+				rating = webservice.getRatingsForPosition(mPositionId);
 			} catch (Exception e) {
 				Log.d(TAG, "Error while fetching ratings", e);
 
 			}
 
-			if (position != null) {
+			if (rating != null) {
 				// The activity must implement PositionDbDao.DaoProvider; the null check covers a
 				// fragment detached while the request was running.
 				PositionDbDao.DaoProvider daoProvider = (PositionDbDao.DaoProvider) getActivity();
@@ -408,11 +408,11 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 					PositionDbDao dao = daoProvider.getDao();
 					// Fetched ratings are written to the local database first, and the UI then
 					// reads them back from there in uiLoadRatings.
-					dao.updateRatings(mPositionId, position);
+					dao.updateRatings(mPositionId, rating);
 				}
 
 			}
-			return position;
+			return rating;
 		}
 
 		// This is done in UI thread
@@ -503,7 +503,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 		dialog.show();
 	}
 
-	private void showRulesAlerDialog() {
+	private void showRulesAlertDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Not cancelable, so the dialog can only be left through the agree button.
 		builder.setMessage(R.string.alert_commentRules).setTitle("IMPORTANT").setCancelable(false)

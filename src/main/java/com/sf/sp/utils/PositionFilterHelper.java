@@ -84,8 +84,8 @@ public class PositionFilterHelper {
         // hasSelected is recomputed from every tag so that clearing the last selection turns it
         // back to false.
         hasSelected=false;
-        for(Tag b: tags){
-            if(b.selected){
+        for(Tag tag: tags){
+            if(tag.selected){
                 hasSelected=true;
             }
         }

@@ -16,7 +16,7 @@ public final class Static {
 	 * Milliseconds between ratings updates.
 	 */
 	public static final int TIME_RATINGS_UPDATE_PERIOD=172800000;
-	public static int alternateDbVerion;
+	public static int alternateDbVersion;
 	
 	public static final String PREF_COMMENTRULESAGREED="agreedWithCommentRules";
 	

@@ -56,7 +56,7 @@ public class Webservice {
 	public String send_chat(String text, String user_name)
 			throws JSONException, ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 
@@ -77,7 +77,7 @@ public class Webservice {
 
 		// A new DefaultHttpClient is created per call and never shut down, so no connection or
 		// cookie state is shared between requests.
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		String result;
@@ -96,7 +96,7 @@ public class Webservice {
 	public JSONObject get_chat(int lastMsgId) throws JSONException,
 			ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -111,7 +111,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = null;
 		Log.d(TAG, "Response:" + response);
@@ -124,7 +124,7 @@ public class Webservice {
 		Log.d(TAG, "postComment position id:" + posid + " user name:" + userName
 				+ " text:" + text);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -143,7 +143,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -156,7 +156,7 @@ public class Webservice {
 	public String comments_rate(int posid, int cid, int rating)
 			throws JSONException, ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
@@ -173,7 +173,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -188,7 +188,7 @@ public class Webservice {
 		Log.d(TAG, "CommentsGetByLatests positionId:" + posid
 				+ " lastPosition: " + lastPosition);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -205,7 +205,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
 		JSONObject jsonResponse = new JSONObject(response);
 		return jsonResponse;
@@ -216,7 +216,7 @@ public class Webservice {
 		Log.d(TAG, "CommentsGetByVotes positionId:" + posid + " lastPosition: "
 				+ lastPosition);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -232,7 +232,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
 		JSONObject jsonResponse = new JSONObject(response);
 		return jsonResponse;
@@ -242,7 +242,7 @@ public class Webservice {
 			throws JSONException, ClientProtocolException, IOException {
 		Log.d(TAG, "CommentsGetAllLatest");
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -255,7 +255,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
 		JSONObject jsonResponse = new JSONObject(response);
 		return jsonResponse;
@@ -264,7 +264,7 @@ public class Webservice {
 	public JSONObject comments_get_all_sortByVotes(int lastPosition)
 			throws JSONException, ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -277,7 +277,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
 		JSONObject jsonResponse = new JSONObject(response);
 		return jsonResponse;
@@ -310,7 +310,7 @@ public class Webservice {
 	private String request(List<NameValuePair> arguments)
 			throws JSONException, ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		JSONObject jsonObject = new JSONObject();
@@ -318,7 +318,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(arguments));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		Log.d(TAG, "Request args: " + arguments + "\nResponse:" + response);
 
@@ -329,7 +329,7 @@ public class Webservice {
 	public Map<Integer, Rating> getRatings(int posCount)
 			throws JSONException, ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -345,7 +345,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		Log.d(TAG, "Response: " + response);
 		JSONObject jsonResponse = new JSONObject(response);
@@ -379,7 +379,7 @@ public class Webservice {
 			throws JSONException, ClientProtocolException, IOException {
 		Log.d(TAG, "Rating position:" + posid + " rating:" + rating);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -400,7 +400,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -413,7 +413,7 @@ public class Webservice {
 	public String postDescription(int posid, String text)
 			throws JSONException, ClientProtocolException, IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -431,7 +431,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -448,7 +448,7 @@ public class Webservice {
 	public String getGreating() throws JSONException, ClientProtocolException,
 			IOException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		ResponseHandler<String> resonseHandler = new BasicResponseHandler();
+		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		HttpPost postMethod = new HttpPost(mGreatingUrl);
 		String response;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -460,7 +460,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, resonseHandler);
+		response = (String) httpClient.execute(postMethod, responseHandler);
 		return response;
 	}
 

@@ -23,7 +23,7 @@ public class ImageLoader {
     /**
      * The cache lives as long as this loader.
      */
-    public void addImagxeCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
+    public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
         mImageCache = new ImageCache(cacheParams);
     }
 
