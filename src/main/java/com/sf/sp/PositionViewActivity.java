@@ -54,7 +54,7 @@ public class PositionViewActivity extends SPAbstractActivity implements CommentP
     /**
      * 30 * 1024 * 1024 = 31,457,280 bytes for the on-disk cache.
      */
-    private static final int IMAGE_LOADER_DISK_CACHE_SIZE = (int) (30 * 1024 * 1024); // 30 MB
+    private static final int IMAGE_LOADER_DISK_CACHE_SIZE = 30 * 1024 * 1024; // 30 MB
     private static final Bitmap.CompressFormat IMAGE_LOADER_COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
     /**
      * Passed to setMemCacheSizePercent as the share of memory given to the in-memory cache.
@@ -91,11 +91,11 @@ public class PositionViewActivity extends SPAbstractActivity implements CommentP
 
         mPager = (ViewPager)findViewById(R.id.pager);
 
-        PositionViewStatePager mPagerAdapter = new PositionViewStatePager(
+        PositionViewStatePager pagerAdapter = new PositionViewStatePager(
                 getSupportFragmentManager(),
                 mPositionIds);
 
-        mPager.setAdapter(mPagerAdapter);
+        mPager.setAdapter(pagerAdapter);
         // Pages are indexed like mPositionIds, so page n always shows mPositionIds[n].
         mPager.setCurrentItem(positionIndex);
 

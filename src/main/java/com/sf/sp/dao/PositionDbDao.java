@@ -454,8 +454,8 @@ public class PositionDbDao {
 		ContentValues cv = new ContentValues();
 		// Incoming ratings are divided by 10 before storing, for example 45 becomes 4.5. The map
 		// overload below stores its values without this division.
-		cv.put("rating_m", (float)ratings.ratingMale/10.0f);
-		cv.put("rating_f", (float)ratings.ratingFemale/10.0f);
+		cv.put("rating_m", ratings.ratingMale/10.0f);
+		cv.put("rating_f", ratings.ratingFemale/10.0f);
 		cv.put("rating_count_m", ratings.ratingMaleCount);
 		cv.put("rating_count_f", ratings.ratingFemaleCount);
 		

@@ -155,11 +155,9 @@ public class SPosition {
 
         Bitmap b;
         String fileName;
-        Integer frameId;
         // Exactly three frames are expected, numbered 1 to 3; a missing one stops loading with
         // false, but frames already added stay in the list and the animation.
-        for (int i = 1; i <= 3; i++) {
-            frameId = i;
+        for (int frameId = 1; frameId <= 3; frameId++) {
             if (localImages) {
                 fileName = pathToFrameLocal(positionId, frameId);
                 // getIdentifier returns 0 when no drawable has this name, and decoding resource 0
@@ -179,12 +177,10 @@ public class SPosition {
             } else {
                 Log.d(TAG, "Adding animation frame:" + frameId);
                 animationBitmaps.add(b);
-                // indexOf finds the bitmap just added, so this is the same object as b.
-                int b_index = animationBitmaps.indexOf(b);
                 try {
                     // Each frame is shown for 100 ms; a failure to add a frame is only logged and
                     // loading goes on.
-                    animation.addFrame(new BitmapDrawable(context.getResources(), animationBitmaps.get(b_index)), 100);
+                    animation.addFrame(new BitmapDrawable(context.getResources(), b), 100);
                 } catch (Exception e) {
                     Log.d(TAG, "Exception:" + e.toString());
                 }

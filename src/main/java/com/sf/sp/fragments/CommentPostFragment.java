@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -66,15 +65,14 @@ public class CommentPostFragment extends SherlockDialogFragment {
       if (userName != null) {
         etUserName.setText(userName);
       }
-      ((Button) this.getView().findViewById(R.id.bt_send)).setOnClickListener(this.sendButtonListener);
+      this.getView().findViewById(R.id.bt_send).setOnClickListener(this.sendButtonListener);
     }
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.d(TAG, "onCreateView()");
-    View myFragmentView = inflater.inflate(R.layout.fragment_comment_post, container, false);
-    return myFragmentView;
+    return inflater.inflate(R.layout.fragment_comment_post, container, false);
   }
 
   /**

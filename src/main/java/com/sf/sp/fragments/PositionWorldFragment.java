@@ -88,9 +88,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView()");
-		View mainView = inflater.inflate(R.layout.fragment_positionworld, container, false);
-
-		return mainView;
+		return inflater.inflate(R.layout.fragment_positionworld, container, false);
 	}
 
 	@Override
@@ -146,7 +144,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 		sortSubMenu.add(0, AB_MENU_SORT_VOTES, 1, "VOTES");
 
 		sortSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, AB_MENU_REFRESH, 13, "Refresh").setIcon(R.drawable.navigation_refresh).setIcon(R.drawable.navigation_refresh)
+		menu.add(0, AB_MENU_REFRESH, 13, "Refresh").setIcon(R.drawable.navigation_refresh)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 	}
@@ -182,7 +180,7 @@ public class PositionWorldFragment extends SherlockListFragment implements AbsLi
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Comment item = (Comment) mAdapter.getItem(position);
+		Comment item = mAdapter.getItem(position);
 		int commentId = item.id;
 		showCommentVoteDialog(commentId);
 

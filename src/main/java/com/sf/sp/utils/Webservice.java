@@ -77,7 +77,7 @@ public class Webservice {
 
 		// A new DefaultHttpClient is created per call and never shut down, so no connection or
 		// cookie state is shared between requests.
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		String result;
@@ -111,12 +111,10 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
-		JSONObject jsonResponse = null;
 		Log.d(TAG, "Response:" + response);
-		jsonResponse = new JSONObject(response);
-		return jsonResponse;
+		return new JSONObject(response);
 	}
 
 	public String postComment(int posid, String userName, String text)
@@ -143,7 +141,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -173,7 +171,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -205,10 +203,9 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
-		JSONObject jsonResponse = new JSONObject(response);
-		return jsonResponse;
+		return new JSONObject(response);
 	}
 
 	public JSONObject getCommentsSortByVotes(int posid, int lastPosition)
@@ -232,10 +229,9 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
-		JSONObject jsonResponse = new JSONObject(response);
-		return jsonResponse;
+		return new JSONObject(response);
 	}
 
 	public JSONObject comments_get_all_latest(int lastPosition)
@@ -255,10 +251,9 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
-		JSONObject jsonResponse = new JSONObject(response);
-		return jsonResponse;
+		return new JSONObject(response);
 	}
 
 	public JSONObject comments_get_all_sortByVotes(int lastPosition)
@@ -277,10 +272,9 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 		Log.d(TAG, "Response: " + response);
-		JSONObject jsonResponse = new JSONObject(response);
-		return jsonResponse;
+		return new JSONObject(response);
 	}
 
 	public Rating getRatingsForPosition(int positionId) throws JSONException, ClientProtocolException, IOException {
@@ -318,7 +312,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(arguments));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		Log.d(TAG, "Request args: " + arguments + "\nResponse:" + response);
 
@@ -345,7 +339,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		Log.d(TAG, "Response: " + response);
 		JSONObject jsonResponse = new JSONObject(response);
@@ -400,7 +394,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -431,7 +425,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 
 		JSONObject jsonResponse = new JSONObject(response);
 		if (jsonResponse.get("response").equals("ok")) {
@@ -460,7 +454,7 @@ public class Webservice {
 
 		postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		response = (String) httpClient.execute(postMethod, responseHandler);
+		response = httpClient.execute(postMethod, responseHandler);
 		return response;
 	}
 
