@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sf.sp.R;
+import com.sf.sp.dao.DbHelper;
 import com.sf.sp.utils.Utils;
 
 /**
@@ -104,9 +105,9 @@ public class PositionListAdapter extends BaseAdapter {
 		// moveToPosition fails when the cursor has fewer rows than the position, leaving the
 		// recycled row's old contents in place.
 		if (mCursor.moveToPosition(position)) {
-			callback.loadImage(Utils.getPositionImageResId(mActivity, mCursor.getInt(0)),
+			callback.loadImage(Utils.getPositionImageResId(mActivity, mCursor.getInt(DbHelper.idxPL_ID)),
 					holder.icon);
-			holder.name.setText(mCursor.getString(1));
+			holder.name.setText(mCursor.getString(DbHelper.idxPL_NAME));
 		}
 		return convertView;
 	}

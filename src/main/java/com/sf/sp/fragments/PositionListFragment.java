@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.sf.sp.R;
 import com.sf.sp.adapters.PositionListAdapter;
+import com.sf.sp.dao.DbHelper;
 import com.sf.sp.entities.QueryOptions;
 import com.sf.sp.entities.SortBy;
 import com.sf.sp.entities.Tag;
@@ -134,7 +135,7 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
         int[] positionIds = new int[c.getCount()];
         for (int i = 0; i < positionIds.length; i++) {
             c.moveToPosition(i);
-            positionIds[i] = c.getInt(0);
+            positionIds[i] = c.getInt(DbHelper.idxPL_ID);
         }
         return positionIds;
     }
@@ -407,9 +408,9 @@ public class PositionListFragment extends SPAbstractFragment implements AdapterV
                             "Time since last ratings update: "
                                     + ((System.currentTimeMillis() - lastUpdate) / 1000 / 60)
                                     + " minutes. Delay: 2880");
-                    // 172800000 ms is 48 hours. A stored value of 0 means ratings were never
-                    // fetched, which always triggers an update.
-                    if (lastUpdate + 172800000L < System.currentTimeMillis()) {
+                    // TIME_RATINGS_UPDATE_PERIOD is 48 hours. A stored value of 0 means ratings were
+                    // never fetched, which always triggers an update.
+                    if (lastUpdate + Static.TIME_RATINGS_UPDATE_PERIOD < System.currentTimeMillis()) {
                         // The update runs alongside loadList() below, so the list may be built
                         // from the old ratings.
                         updateAllRatings();
